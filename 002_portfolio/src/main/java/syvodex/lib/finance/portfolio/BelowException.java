@@ -1,0 +1,4 @@
+package syvodex.lib.finance.portfolio;
+
+public class BelowException extends PortfolioException {
+}

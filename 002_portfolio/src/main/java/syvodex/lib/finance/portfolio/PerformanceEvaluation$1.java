@@ -1,0 +1,6 @@
+package syvodex.lib.finance.portfolio;
+
+/* synthetic class */
+class PerformanceEvaluation$1
+{
+}
