@@ -888,9 +888,9 @@ public class CapitalMarket implements Serializable{
             int reversed = 0;
             // Stays 1.0 throughout, so every probe moves toward higher returns.
             double direction = 1.0;
-            // The search starts at the midpoint of the range, and its ratio is the first candidate
+            // The search starts at the low end of the range, and its ratio is the first candidate
             // for the best ratio.
-            double current = (minRange + maxRange) / 2.0;
+            double current = minRange;
             double bestReturn = current;
             double bestRatio = current /
                 portfolioRisk(efficientFrontier(current, noOfAssets), cov);
@@ -911,10 +911,10 @@ public class CapitalMarket implements Serializable{
                     portfolioRisk(efficientFrontier(return1, noOfAssets), cov);
                 double return2 = current + 2.0 / density * direction;
                 if (return2 > maxRange) {
-                    return2 = minRange;
-                }
-                if (return2 > minRange) {
                     return2 = maxRange;
+                }
+                if (return2 < minRange) {
+                    return2 = minRange;
                 }
                 double ratio2 = sign * return2 /
                     portfolioRisk(efficientFrontier(return2, noOfAssets), cov);
@@ -942,10 +942,10 @@ public class CapitalMarket implements Serializable{
                     step2 = multiple / density;
                     return2 = current + multiple / density * direction;
                     if (return2 > maxRange) {
-                        return2 = minRange;
-                    }
-                    if (return2 > minRange) {
                         return2 = maxRange;
+                    }
+                    if (return2 < minRange) {
+                        return2 = minRange;
                     }
                     ratio0 = ratio1;
                     ratio1 = ratio2;
@@ -968,10 +968,10 @@ public class CapitalMarket implements Serializable{
                         (ratio0 * (step2 - step1) + ratio1 * (step0 - step2) +
                          ratio2 * (step1 - step0)) * direction;
                     if (nextReturn > maxRange) {
-                        nextReturn = minRange;
-                    }
-                    if (nextReturn > minRange) {
                         nextReturn = maxRange;
+                    }
+                    if (nextReturn < minRange) {
+                        nextReturn = minRange;
                     }
                     try {
                         // Pauses 100 milliseconds per pass; an InterruptedException is swallowed,
@@ -986,10 +986,10 @@ public class CapitalMarket implements Serializable{
                     if (nextRatio <= ratio1) {
                         nextReturn = current + step1 * direction;
                         if (nextReturn > maxRange) {
-                            nextReturn = minRange;
-                        }
-                        if (nextReturn > minRange) {
                             nextReturn = maxRange;
+                        }
+                        if (nextReturn < minRange) {
+                            nextReturn = minRange;
                         }
                         nextRatio = sign * nextReturn /
                             portfolioRisk(efficientFrontier(nextReturn, noOfAssets), cov);

@@ -6,7 +6,7 @@
  * cubic spline through the frontier, with end slopes taken from the first two and last two points,
  * and evaluate it at one given risk or return. The utility methods build a Function equal to the
  * frontier spline minus a utility spline, then bisect it for a sign change between the first and
- * last expected returns.
+ * last frontier abscissae (returns for findRisk, risks for findReturn).
  */
 package syvodex.lib.finance.portfolio;
 
@@ -177,11 +177,11 @@ private static class SolveFrontierImplementation implements java.io.Serializable
                   double intervalPoints[] = expectedPortfolioReturns;
                   double functionPoints[] = expectedPortfolioRisks;
 
-                  // Numerator and denominator are taken in opposite orders. With risks {0.10,
-                  // 0.12} and returns {0.05, 0.07} this gives -0.02 / 0.02 = -1. Arrays with fewer
-                  // than two entries fail here with an index error, which the catch below wraps as
+                  // Forward difference of the first two points. With risks {0.10, 0.12} and
+                  // returns {0.05, 0.07} this gives 0.02 / 0.02 = 1. Arrays with fewer than two
+                  // entries fail here with an index error, which the catch below wraps as
                   // ReferencedServiceException.
-                  double firstDerivative = (expectedPortfolioRisks[0] - expectedPortfolioRisks[1])/
+                  double firstDerivative = (expectedPortfolioRisks[1] - expectedPortfolioRisks[0])/
                                            (expectedPortfolioReturns[1] - expectedPortfolioReturns[0]);
                   // Backward difference of the last two points. For risks ending 0.20, 0.25 and
                   // returns ending 0.10, 0.12 it gives 0.05 / 0.02 = 2.5. Equal last returns give
@@ -239,15 +239,15 @@ private static class SolveFrontierImplementation implements java.io.Serializable
             double intervalPoints[] = expectedPortfolioReturns;
             double functionPoints[] = expectedPortfolioRisks;
             // Calculate function derivatives
-            double derivative1 = (expectedPortfolioRisks[0] - expectedPortfolioRisks[1])/
+            double derivative1 = (expectedPortfolioRisks[1] - expectedPortfolioRisks[0])/
                                  (expectedPortfolioReturns[1] - expectedPortfolioReturns[0]);
             // The end slope of the frontier, using a backward difference as in the single-value
             // version.
             double derivative2 = (expectedPortfolioRisks[expectedPortfolioRisks.length-1] - expectedPortfolioRisks[expectedPortfolioRisks.length-2])/
                                  (expectedPortfolioReturns[expectedPortfolioReturns.length-1] - expectedPortfolioReturns[expectedPortfolioReturns.length-2]);
-            // The start slope of the utility curve, with the same reversed order as derivative1.
-            // For it, returnUtility supplies the abscissae and riskUtility the ordinates.
-            double derivative3 = (riskUtility[0] - riskUtility[1])/
+            // The start slope of the utility curve, a forward difference like derivative1. For
+            // it, returnUtility supplies the abscissae and riskUtility the ordinates.
+            double derivative3 = (riskUtility[1] - riskUtility[0])/
                                  (returnUtility[1] - returnUtility[0]);
             // The utility end slope is a plain backward difference. Equal last two utility returns
             // divide by zero and give Infinity or NaN.
@@ -384,7 +384,7 @@ private static class SolveFrontierImplementation implements java.io.Serializable
                   double functionPoints[] = expectedPortfolioReturns;
                   // Calculate function derivatives
                   double derivative1 = (expectedPortfolioReturns[1] - expectedPortfolioReturns[0])/
-                                       (expectedPortfolioRisks[0] - expectedPortfolioRisks[1]);
+                                       (expectedPortfolioRisks[1] - expectedPortfolioRisks[0]);
                   // Backward difference over the last two points. Equal last risks give Infinity
                   // or NaN.
                   double derivative2 = (expectedPortfolioReturns[expectedPortfolioReturns.length-1] - expectedPortfolioReturns[expectedPortfolioReturns.length-2])/
@@ -433,14 +433,14 @@ private static class SolveFrontierImplementation implements java.io.Serializable
             double intervalPoints[] = expectedPortfolioRisks;
             double functionPoints[] = expectedPortfolioReturns;
             // Calculate function derivatives
-            double derivative1 = (expectedPortfolioReturns[0] - expectedPortfolioReturns[1])/
+            double derivative1 = (expectedPortfolioReturns[1] - expectedPortfolioReturns[0])/
                                  (expectedPortfolioRisks[1] - expectedPortfolioRisks[0]);
             // Backward difference of the frontier's last two points.
             double derivative2 = (expectedPortfolioReturns[expectedPortfolioReturns.length-1] - expectedPortfolioReturns[expectedPortfolioReturns.length-2])/
                                  (expectedPortfolioRisks[expectedPortfolioRisks.length-1] - expectedPortfolioRisks[expectedPortfolioRisks.length-2]);
             // The utility start slope, with riskUtility as abscissae and returnUtility as
-            // ordinates. It uses the same reversed order as derivative1.
-            double derivative3 = (returnUtility[0] - returnUtility[1])/   // Calculate
+            // ordinates. It is a forward difference like derivative1.
+            double derivative3 = (returnUtility[1] - returnUtility[0])/   // Calculate
                                  (riskUtility[1] - riskUtility[0]);          // derivative3
 
             // Backward difference at the utility curve's end. Equal last two utility risks give
@@ -492,11 +492,12 @@ private static class SolveFrontierImplementation implements java.io.Serializable
                   }
             };
 
-            // Uses the same bracket endpoints, precision test and 1000-step limit as findRisk. An
-            // unbracketed interval fails with SolveFrontierException.
+            // The bracket is the first and last expected risks, the abscissae here, with the same
+            // precision test and 1000-step limit as findRisk. An unbracketed interval fails with
+            // SolveFrontierException.
             double result =bisection(bisectionFunction,
-                                     expectedPortfolioReturns[0],
-                                     expectedPortfolioReturns[expectedPortfolioReturns.length-1],calculationErrorPercentage,1000L);
+                                     expectedPortfolioRisks[0],
+                                     expectedPortfolioRisks[expectedPortfolioRisks.length-1],calculationErrorPercentage,1000L);
 
             return result;
       }
