@@ -117,13 +117,12 @@ public class MarkowitzTest
             markowitz.minFrontierReturn(EXPECTED);
       }
 
-      private void assertOnUtilityLine(double[] weights)
+      private void assertOnUtilityLine(double[] weights) throws Exception
       {
             // the utility curve gives risk = 0.8 x expected return
             double expectedReturn = dot(weights, EXPECTED);
             assertTrue(expectedReturn > 0.06 && expectedReturn < 0.07);
-            assertEquals(0.8 * expectedReturn, Math.sqrt(dot(weights, new double[]{
-                  dot(covariance[0], weights), dot(covariance[1], weights), dot(covariance[2], weights)})), 5e-4);
+            assertEquals(0.8 * expectedReturn, markowitz.portfolioRisk(weights, covariance), 5e-4);
       }
 
       @Test
