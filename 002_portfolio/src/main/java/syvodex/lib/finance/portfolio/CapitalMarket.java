@@ -729,9 +729,11 @@ public class CapitalMarket implements Serializable{
                                           int noOfAssets) throws
             EfficientFrontierNotCalculatedException {
             try {
-                // If nothing was ever sampled, storedExpectedReturns is null and this call throws
-                // IllegalArgumentException, which the generic catch below prints before returning
-                // an empty array.
+                // If nothing was ever sampled, storedExpectedReturns is null and the frontier is
+                // reported as not calculated.
+                if (storedExpectedReturns == null) {
+                    throw new EfficientFrontierNotCalculatedException();
+                }
                 double minRange_ =
                     minFrontierReturn(storedExpectedReturns);
                 double maxRange_ =
@@ -1146,7 +1148,7 @@ public class CapitalMarket implements Serializable{
             // repeats until every asset is assigned.
             int best = 0;
             for (int k = 0; k < noOfAssets; k++) {
-                double bestReturn = -1.0;
+                double bestReturn = Double.NEGATIVE_INFINITY;
                 for (int j = 0; j < noOfAssets; j++) {
                     // Strict comparison keeps the first of several tied assets, so ties are filled
                     // in index order.

@@ -882,6 +882,8 @@ public class Markowitz implements Serializable {
   	// The range check recomputes the min and max returns from the stored expected returns and the
   	// current bounds.
   	try {
+  	  if (storedExpectedReturns == null)
+  		throw new EfficientFrontierNotCalculatedException();
   	  //check input variable for legal boundaries
   	  double lowerBound =  minFrontierReturn(storedExpectedReturns);
   	  double upperBound =  maxFrontierReturn(storedExpectedReturns);
@@ -988,7 +990,7 @@ public class Markowitz implements Serializable {
    		utility =  new UtilityFunction(UX,UY);
    	}
       catch(Exception e){
-      	e.printStackTrace();
+      	throw new PortfolioException("Invalid utility function points: " + e);
       }
    }
 
@@ -1031,8 +1033,8 @@ public class Markowitz implements Serializable {
        }
 		Equation equation = new Equation();
 
-    // This exception is thrown before the try, so it reaches the caller. Exceptions inside the
-    // try, including Below/AboveException, end in an empty array instead.
+    // This exception is thrown before the try, so it reaches the caller. PortfolioExceptions
+    // inside the try, including Below/AboveException, reach it too; others end in an empty array.
     if(utility==null) {
       throw new UtilityFunctionNotInitializedException();
     }
@@ -1048,8 +1050,8 @@ public class Markowitz implements Serializable {
    		//
    		  double [] E_seq = new double [100];
    		  final int max = 100;
-   		  double [] lower_E = new double[max];
-   		  double [] upper_E = new double[max];
+   		  double [] lower_E = new double[max + 1];
+   		  double [] upper_E = new double[max + 1];
    		  // The range is scanned in 1/100 steps. For example, 0.0 to 0.2 gives a step of 0.002.
    		  // The current bracket widens by one step until its ends change sign, and then the next
    		  // bracket starts there.
@@ -1071,7 +1073,7 @@ public class Markowitz implements Serializable {
    		  upper_E[number_roots]=upper_E[number_roots]+step;
    		}
    	  }
-   	  while(number_roots < max && upper_E[number_roots] <=
+   	  while(number_roots < max && step > 0 && upper_E[number_roots] <=
    			 upper_limit_expected_return);
 
    	  // Reaching 100 bracketed roots aborts rather than overflowing the bracket arrays.
@@ -1106,6 +1108,9 @@ public class Markowitz implements Serializable {
    				  total_assets);
    	  }
    	  return res;
+     }
+     catch(PortfolioException e){
+   		throw e;
      }
      catch(Exception e){
    		e.printStackTrace();
@@ -1370,7 +1375,7 @@ public class Markowitz implements Serializable {
 	//Now check all elements of the returns array, to find the
 	//largest candidate
 	for(i = 0; i < total_population; i++) {
-	  double destination = -1.0;
+	  double destination = Double.NEGATIVE_INFINITY;
 	  for(j=0;j<total_population;j++) {
 		if( weightMaxExpectedReturn[j] < 0 &&
 		  returns[j] > destination ) {
@@ -2707,7 +2712,7 @@ private double splint(double xa[], double ya[], double y2a[], int n, double x)
           return ans;
         }
         xnew = xm + (xm - xl)*((fl >= fh ? 1.0 : -1.0)*fm/s);
-        if (Math.abs(xnew - ans) <= xacc)
+        if (j > 1 && Math.abs(xnew - ans) <= xacc)
         {
           return ans;
         }

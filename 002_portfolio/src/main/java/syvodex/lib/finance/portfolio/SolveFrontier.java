@@ -261,12 +261,12 @@ private static class SolveFrontierImplementation implements java.io.Serializable
                                                               calculationErrorPercentage,intervalPoints,functionPoints,derivative1,derivative2,derivative3,derivative4);
             // The bracket is the first and last expected returns. calculationErrorPercentage is
             // compared directly against the bracket width, and at most 1000 halvings are done. The
-            // value returned is the abscissa found, that is, a point on the return axis.
+            // abscissa found is the return at the crossing; the frontier risk there is returned.
             double result =bisection(bisectionFunction,
                                      expectedPortfolioReturns[0],
                                      expectedPortfolioReturns[expectedPortfolioReturns.length-1],calculationErrorPercentage,1000L);
 
-            return result;
+            return interpolationInstance.cubicSplinePointwise(intervalPoints,functionPoints,derivative1,derivative2,result);
       }
 
 
@@ -494,12 +494,12 @@ private static class SolveFrontierImplementation implements java.io.Serializable
 
             // The bracket is the first and last expected risks, the abscissae here, with the same
             // precision test and 1000-step limit as findRisk. An unbracketed interval fails with
-            // SolveFrontierException.
+            // SolveFrontierException. The frontier return at the crossing risk is returned.
             double result =bisection(bisectionFunction,
                                      expectedPortfolioRisks[0],
                                      expectedPortfolioRisks[expectedPortfolioRisks.length-1],calculationErrorPercentage,1000L);
 
-            return result;
+            return interpolationInstance.cubicSplinePointwise(intervalPoints,functionPoints,derivative1,derivative2,result);
       }
 
 

@@ -74,6 +74,12 @@ public class CapitalMarketTest
             assertEquals(best, ratio(weights, covariance), 0.02 * best);
       }
 
+      @Test(expected = EfficientFrontierNotCalculatedException.class)
+      public void marketPortfolioNeedsACalculatedFrontier() throws Exception
+      {
+            market.marketPortfolio(parameters.covarianceMatrix(RETURNS), EXPECTED);
+      }
+
       @Test
       public void capitalMarketLine() throws Exception
       {

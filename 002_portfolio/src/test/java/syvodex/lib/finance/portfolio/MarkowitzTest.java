@@ -145,6 +145,25 @@ public class MarkowitzTest
             assertOnUtilityLine(markowitz.optimalPortfolio(0.025, 0.25 / 3, covariance)[0]);
       }
 
+      @Test(timeout = 20000)
+      public void optimalPortfolioWithoutACrossingTellsWhereTheUtilityLies() throws Exception
+      {
+            markowitz.calculateEfficientFrontier(covariance, EXPECTED, 20, 1e-8);
+            markowitz.setUtilityFunctionPoly(new double[]{1.0});
+            try { markowitz.optimalPortfolioMaxExpected(0.025, 0.25 / 3, covariance); fail(); }
+            catch (AboveException e) {}
+            markowitz.setUtilityFunctionPoly(new double[]{0.0, 0.8});
+            // equal limits leave a single return to look at
+            try { markowitz.optimalPortfolio(0.05, 0.05, covariance); fail(); }
+            catch (AboveException e) {}
+      }
+
+      @Test(expected = EfficientFrontierNotCalculatedException.class)
+      public void interpolationNeedsACalculatedFrontier() throws Exception
+      {
+            markowitz.efficientFrontier(0.05, 3);
+      }
+
       @Test(expected = UtilityFunctionNotInitializedException.class)
       public void optimalPortfolioNeedsAUtilityFunction() throws Exception
       {

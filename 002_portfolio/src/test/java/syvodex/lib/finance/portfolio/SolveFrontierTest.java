@@ -34,16 +34,17 @@ public class SolveFrontierTest
       @Test
       public void findRiskWhereTheFrontierMeetsTheUtility() throws Exception
       {
-            double expectedReturn = solver.findRisk(UTILITY_RISKS, UTILITY_RETURNS, RISKS, RETURNS, 1e-7);
-            assertEquals(expectedReturn / 2, solver.findRisk(expectedReturn, RISKS, RETURNS), 1e-5);
+            double risk = solver.findRisk(UTILITY_RISKS, UTILITY_RETURNS, RISKS, RETURNS, 1e-7);
+            assertEquals(0.0212, risk, 1e-3);
+            assertEquals(risk, solver.findRisk(2 * risk, RISKS, RETURNS), 1e-5);
       }
 
       @Test
       public void findReturnWhereTheFrontierMeetsTheUtility() throws Exception
       {
-            double risk = solver.findReturn(UTILITY_RISKS, UTILITY_RETURNS, RISKS, RETURNS, 1e-7);
-            assertEquals(0.0203, risk, 1e-3);
-            assertEquals(2 * risk, solver.findReturn(risk, RISKS, RETURNS), 1e-5);
+            double expectedReturn = solver.findReturn(UTILITY_RISKS, UTILITY_RETURNS, RISKS, RETURNS, 1e-7);
+            assertEquals(0.0406, expectedReturn, 1e-3);
+            assertEquals(expectedReturn, solver.findReturn(expectedReturn / 2, RISKS, RETURNS), 1e-5);
       }
 
       @Test(expected = SolveFrontierException.class)
