@@ -9,7 +9,9 @@ import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
@@ -75,7 +77,7 @@ public class PortfolioInstaller extends Window
         "/usr/lib/netscape/netscape-communicator"
     };
 
-    public static void main(String args[])
+    public static void main(String args[]) throws IOException
     {
         // Files are extracted into a relative Temp directory under the working directory and read
         // back from there by the constructor.
@@ -248,8 +250,21 @@ public class PortfolioInstaller extends Window
                     }
 
                 // Entries under packsDirName are written below destination/destinationDirName, so
-                // README.TXT and Index.html are read from there afterwards.
-                extractDirFromJar(jarName, packsDirName, destinationDirName, destination);
+                // README.TXT and Index.html are read from there afterwards. A file that cannot be
+                // written sends the user back to the directory selection.
+                try
+                {
+                    extractDirFromJar(jarName, packsDirName, destinationDirName, destination);
+                }
+                catch (IOException e)
+                {
+                    JOptionPane.showMessageDialog(this,
+                        "The installation files could not be written to the destination\n" +
+                        "directory: " + e.getMessage() + "\n ",
+                        "Installation Failed",
+                        JOptionPane.ERROR_MESSAGE);
+                    continue;
+                }
 
                 // readme and launch are expected to be set through setFinaleChoice() while this
                 // dialog is shown; both stay false if it is not called.
@@ -345,11 +360,10 @@ public class PortfolioInstaller extends Window
         return messagePanel;
     }
 
-    public static void extractDirFromJar(String jarFileName, String entryDirName, String outputDirName, File outputDir)
+    public static void extractDirFromJar(String jarFileName, String entryDirName, String outputDirName, File outputDir) throws IOException
     {
-        try
+        try (JarFile jarFile = new JarFile(jarFileName))
         {
-            JarFile jarFile = new JarFile(jarFileName);
             Enumeration entries = jarFile.entries();
             while (entries.hasMoreElements())
             {
@@ -369,9 +383,7 @@ public class PortfolioInstaller extends Window
                         extractFromJar(jarFileName, zipEntry.getName(), outputFile);
                 }
             }
-            jarFile.close();
         }
-        catch (Exception e) {}
     }
 
     public void setDestination(File destination)
@@ -404,23 +416,25 @@ public class PortfolioInstaller extends Window
         g.drawImage(offscreen, 0,0, this);
     }
 
-    public static void extractFromJar(String jarFileName, String entryName, File outputFile)
+    public static void extractFromJar(String jarFileName, String entryName, File outputFile) throws IOException
     {
-        try
+        try (JarFile jarFile = new JarFile(jarFileName))
         {
-            JarFile jarFile = new JarFile(jarFileName);
             ZipEntry zipEntry = jarFile.getEntry(entryName);
-            InputStream in = jarFile.getInputStream(zipEntry);
-            FileOutputStream out = new FileOutputStream(outputFile);
-            int len = 0;
-            byte[] buffer = new byte[4096];
-            // read() returns -1 at end of stream; a 0-byte read would also end the copy.
-            while ((len = in.read(buffer)) > 0)
-                out.write(buffer, 0, len);
-            out.close();
-            jarFile.close();
+            if (zipEntry == null)
+                throw new FileNotFoundException(entryName + " is not in " + jarFileName);
+            // The jar need not hold an entry for each folder, so the parent folders are made here.
+            outputFile.getParentFile().mkdirs();
+            try (InputStream in = jarFile.getInputStream(zipEntry);
+                 FileOutputStream out = new FileOutputStream(outputFile))
+            {
+                int len = 0;
+                byte[] buffer = new byte[4096];
+                // read() returns -1 at end of stream; a 0-byte read would also end the copy.
+                while ((len = in.read(buffer)) > 0)
+                    out.write(buffer, 0, len);
+            }
         }
-        catch (Exception e) {}
     }
 
     /**

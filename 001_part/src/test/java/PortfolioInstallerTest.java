@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -48,5 +50,31 @@ public class PortfolioInstallerTest
         assertFalse(new File(installed, "Images").exists());
         assertFalse(new File(destination, "Images").exists());
         assertTrue(new File(installed, "Deployment").isDirectory());
+    }
+
+    @Test
+    public void extractDirFromJarMakesFoldersTheJarDoesNotListAndReportsWhatItCannotWrite() throws Exception
+    {
+        byte[] library = "library".getBytes("US-ASCII");
+        File jar = temp.newFile("installer.jar");
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+        out.putNextEntry(new ZipEntry("PortfolioDemo/Deployment/portfolio.jar"));
+        out.write(library);
+        out.close();
+
+        File destination = temp.newFolder("destination");
+        PortfolioInstaller.extractDirFromJar(jar.getPath(), PortfolioInstaller.packsDirName,
+                                             PortfolioInstaller.destinationDirName, destination);
+        assertArrayEquals(library, Files.readAllBytes(
+            new File(destination, "Portfolio4.2-J2SE-Demo/Deployment/portfolio.jar").toPath()));
+
+        // a file in place of the destination folder can hold nothing
+        try
+        {
+            PortfolioInstaller.extractDirFromJar(jar.getPath(), PortfolioInstaller.packsDirName,
+                                                 PortfolioInstaller.destinationDirName, jar);
+            fail();
+        }
+        catch (IOException e) {}
     }
 }
