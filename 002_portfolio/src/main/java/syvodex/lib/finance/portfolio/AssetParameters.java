@@ -166,7 +166,7 @@ public class AssetParameters implements Serializable {
                 // Reset for each row, so every asset's series starts from the same base.
                 double temp = 100D;
                 if(returns[i] == null)
-                    throw new IllegalArgumentException((new StringBuffer("Null sub-array at index ")).append(i).toString());
+                    throw new IllegalArgumentException("Null sub-array at index " + i);
                 int dim1 = returns[i].length;
                 asset[i] = new double[dim1];
                 for(int j = 0; j < dim1 ; j++)
@@ -194,7 +194,7 @@ public class AssetParameters implements Serializable {
             for(int day = 0; day < dim; day++)
             {
                 if(price[day] == null)
-                    throw new IllegalArgumentException((new StringBuffer("Null sub-array at index ")).append(day).toString());
+                    throw new IllegalArgumentException("Null sub-array at index " + day);
 
                 int dim1 = price[day].length;
                 asset[day] = new double[dim1 - 1];
@@ -280,12 +280,12 @@ public class AssetParameters implements Serializable {
                 conditionalReturnsSum += conditionalReturns[i];
             }
 
-            double explicitReturn = returnsSum / (double)observations;
-            double expectedConditionalReturn = conditionalReturnsSum / (double)observations;
+            double expectedReturn = returnsSum / observations;
+            double expectedConditionalReturn = conditionalReturnsSum / observations;
             for(int i = 0; i <= observations-1; i++)
-                covariance += (returns[i] - explicitReturn) * (conditionalReturns[i] - expectedConditionalReturn);
+                covariance += (returns[i] - expectedReturn) * (conditionalReturns[i] - expectedConditionalReturn);
 
-            return covariance / (double)observations;
+            return covariance / observations;
         }
 
         /**
@@ -355,7 +355,7 @@ public class AssetParameters implements Serializable {
             int index = returns.length;
             for(int i = 0; i <= index-1; i++)
                 result += returns[i];
-            return result / (double)index;
+            return result / index;
         }
 
         /**
