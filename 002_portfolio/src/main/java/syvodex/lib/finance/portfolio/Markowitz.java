@@ -340,7 +340,7 @@ public class Markowitz implements Serializable {
           sum += (vectorOfReturn1[i] - mean_asset1_return)
           * (vectorOfReturn2[i] - mean_asset2_return);
       }
-      return sum / (double) totalAssets;
+      return sum / totalAssets;
     }
 
     /**
@@ -851,9 +851,9 @@ public class Markowitz implements Serializable {
    Returns the points on the frontier, ie return and weights of the assets
    */
   public PointsOnEfficientFrontier getPointsOnEfficientFrontier(){
-	double[] expectedRetrns = expectedReturnEfficientFrontier();
+	double[] expectedReturns = expectedReturnEfficientFrontier();
 	double[][] weights = assetWeightsEfficientFrontier();
-	return new PointsOnEfficientFrontier(expectedRetrns, weights);
+	return new PointsOnEfficientFrontier(expectedReturns, weights);
   }
 
 
@@ -1048,7 +1048,6 @@ public class Markowitz implements Serializable {
    		// oscillate (especially for small RA) and the equation may have
    		// multiple roots
    		//
-   		  double [] E_seq = new double [100];
    		  final int max = 100;
    		  double [] lower_E = new double[max + 1];
    		  double [] upper_E = new double[max + 1];
@@ -1150,7 +1149,6 @@ public class Markowitz implements Serializable {
       double upper_limit_expected_return,
       double covarianceMatrix[][]) 
     throws PortfolioException {
-  	final int total_assets = covarianceMatrix.length;
   	double [][] res;
   	res = optimalPortfolio(lower_limit_expected_return,
   	  upper_limit_expected_return,
@@ -1317,7 +1315,6 @@ public class Markowitz implements Serializable {
     */
    public double betaCoeff(double[] Ea, double[] EM) {
 
-     int total_periods = EM.length;
      // Both the covariance and the variance divide by n, so the n cancels in beta.
      double betaCoeff = covariance(Ea, EM) / variance(EM);
      return betaCoeff;
@@ -1356,7 +1353,7 @@ public class Markowitz implements Serializable {
     //This method finds the set of weights of assets that maximize
     //expected return within the bound constraints
     if(returns == null)
-      throw new IllegalArgumentException("" +
+      throw new IllegalArgumentException(
   	      "The given array of expected returns is null.");
 	int i,j;
     int total_population = returns.length;
@@ -1375,11 +1372,11 @@ public class Markowitz implements Serializable {
 	//Now check all elements of the returns array, to find the
 	//largest candidate
 	for(i = 0; i < total_population; i++) {
-	  double destination = Double.NEGATIVE_INFINITY;
+	  double bestReturn = Double.NEGATIVE_INFINITY;
 	  for(j=0;j<total_population;j++) {
 		if( weightMaxExpectedReturn[j] < 0 &&
-		  returns[j] > destination ) {
-			destination = returns[j];
+		  returns[j] > bestReturn ) {
+			bestReturn = returns[j];
 			ind1 = j;
 		}
 	  }
@@ -1410,7 +1407,7 @@ public class Markowitz implements Serializable {
 	//This method finds set of weights of assets that minimize
 	//expected return within the bound constraints
     if(returns == null)
-	  throw new IllegalArgumentException("" +
+	  throw new IllegalArgumentException(
 		  "The given array of expected returns is null.");
 
     int i,j;
@@ -1426,13 +1423,13 @@ public class Markowitz implements Serializable {
     int ind1 = 0;
 //go through all values of the returns and pick up a smallest one for inclusion
     for(i = 0; i < total_population; i++) {
-      double destination = -1;
+      double bestReturn = -1;
       for(j = 0; j < total_population; j++){
-    	// A destination of -1 serves as "no candidate yet", so the first unassigned asset is
+    	// A bestReturn of -1 serves as "no candidate yet", so the first unassigned asset is
     	// always taken.
     	if( weightMinExpectedReturn[j] < 0 &&
-        ((destination == -1) || (returns[j] < destination) ) ) {
-  	      destination = returns[j];
+        ((bestReturn == -1) || (returns[j] < bestReturn) ) ) {
+  	      bestReturn = returns[j];
   	      ind1 = j;
         }
     	}
@@ -1558,7 +1555,7 @@ Calculates minimum-risk combination of portfolio weights on the Efficient Fronti
     //
     //
     double[] weight = new double[totalExpectedReturns];
-	double[] initial_weightradient = new double[totalExpectedReturns];
+	double[] initialWeights = new double[totalExpectedReturns];
     double[][] A_matrix = new double[3+nDim][nDim];
     double[] d_vector = new double[3+nDim];
     int[] ia = new int [nDim];
@@ -1566,7 +1563,7 @@ Calculates minimum-risk combination of portfolio weights on the Efficient Fronti
     int i, j;
 	double E1,E2;
     double U;
-    double A, B, destination;
+    double A, B, halfRange;
 
     // The start-point shifts begin at sqrt(TOL). For example, TOL 1e-6 gives 1e-3.
     double infinitesimal = TOL;
@@ -1597,8 +1594,8 @@ Calculates minimum-risk combination of portfolio weights on the Efficient Fronti
     // Find the smallest half-intervals between the bounds of the assets that
     // are at their upper bound (A) or at their lower bound (B)
 
-    int zer = 0;
-    int dif = 0;
+    int atLowerCount = 0;
+    int atUpperCount = 0;
 
     A = infinitesimal;
     B = infinitesimal;
@@ -1609,29 +1606,29 @@ Calculates minimum-risk combination of portfolio weights on the Efficient Fronti
 
 		if(maxWeights[i] == upperBounds[i]) {
 			if(upperBounds[i] > lowerBounds[i]) {
-				destination = (upperBounds[i]-lowerBounds[i])/2.0;
-				if(destination < A )
-					A = destination;
-				dif++;
+				halfRange = (upperBounds[i]-lowerBounds[i])/2.0;
+				if(halfRange < A )
+					A = halfRange;
+				atUpperCount++;
 			}
 		}
 		else if(maxWeights[i] == lowerBounds[i] && upperBounds[i] > lowerBounds[i]) {
-			destination = (upperBounds[i]-lowerBounds[i])/2.0;
-			if(destination < B )
-				B = destination;
-			zer++;
+			halfRange = (upperBounds[i]-lowerBounds[i])/2.0;
+			if(halfRange < B )
+				B = halfRange;
+			atLowerCount++;
 		}
 	}
-	// These balance the shifts so that dif*A equals zer*B and the weights still sum to 1. For
-	// example, dif 1, zer 2 and B 0.01 give A 0.02. A division by zero occurs when no asset is at
-	// an upper bound or none is at a lower bound.
-	double labelM = B*zer/dif;
-	double labelN = A*dif/zer;
-	if(labelM<=A) {
-    	  A = labelM;
+	// These balance the shifts so that atUpperCount*A equals atLowerCount*B and the weights still
+	// sum to 1. For example, atUpperCount 1, atLowerCount 2 and B 0.01 give A 0.02. A division by
+	// zero occurs when no asset is at an upper bound or none is at a lower bound.
+	double balancedA = B*atLowerCount/atUpperCount;
+	double balancedB = A*atUpperCount/atLowerCount;
+	if(balancedA<=A) {
+    	  A = balancedA;
 	}
 	else {
-    	  B = labelN;
+    	  B = balancedB;
 	}
 	double minStep = B*B;
 
@@ -1804,7 +1801,7 @@ Calculates minimum-risk combination of portfolio weights on the Efficient Fronti
     //
     //
     double[] weight = new double[totalExpectedReturns];
-	double[] initial_weightradient = new double[totalExpectedReturns];
+	double[] initialWeights = new double[totalExpectedReturns];
     double[] df = new double[totalExpectedReturns];
     double[][] A_matrix = new double[2+nDim][nDim];
     double[] d_vector = new double[2+nDim];
@@ -1842,10 +1839,10 @@ Calculates minimum-risk combination of portfolio weights on the Efficient Fronti
       
       do {
           for(i = 0; i < totalExpectedReturns; i++) {
-              initial_weightradient[i] = A;
+              initialWeights[i] = A;
           }
-          initial_weightradient[max_expret_idx] = 1.0-totalExpectedReturns*A;
-          U = portfolioReturn(initial_weightradient,expectedReturns);
+          initialWeights[max_expret_idx] = 1.0-totalExpectedReturns*A;
+          U = portfolioReturn(initialWeights,expectedReturns);
           A /= 10.0;
       } while(
       			(E>U) &&
@@ -1884,7 +1881,7 @@ Calculates minimum-risk combination of portfolio weights on the Efficient Fronti
       //Now, let's make ourselves comfortable on the EF
     multiLocalDerivLinearConstraintRosen(
         weight, //result
-        initial_weightradient, //initial guess
+        initialWeights, //initial guess
         function,
         A_matrix,
         d_vector,
@@ -1983,7 +1980,7 @@ Calculates minimum-risk combination of portfolio weights on the Efficient Fronti
     //
     //
     double[] weight = new double[totalExpectedReturns];
-    double[] initial_weightradient = new double[totalExpectedReturns];
+    double[] initialWeights = new double[totalExpectedReturns];
     double[] df = new double[totalExpectedReturns];
     double[][] A_matrix = new double[2+nDim][nDim];
     double[] d_vector = new double[2+nDim];
@@ -2021,10 +2018,10 @@ Calculates minimum-risk combination of portfolio weights on the Efficient Fronti
 
     do {
         for(i = 0; i < totalExpectedReturns; i++) {
-            initial_weightradient[i] = A;
+            initialWeights[i] = A;
         }
-        initial_weightradient[max_expret_idx] = 1.0-totalExpectedReturns*A;
-        U = portfolioReturn(initial_weightradient,expectedReturns);
+        initialWeights[max_expret_idx] = 1.0-totalExpectedReturns*A;
+        U = portfolioReturn(initialWeights,expectedReturns);
         A /= 10.0;
     } while(
       (E>U) && (A>TOL*TOL)
@@ -2053,7 +2050,7 @@ Calculates minimum-risk combination of portfolio weights on the Efficient Fronti
 
     multiLocalDerivLinearConstraintRosen(
         weight, //result
-        initial_weightradient, //initial guess
+        initialWeights, //initial guess
         function,
         A_matrix,
         d_vector,
