@@ -1421,7 +1421,6 @@ public class CapitalMarket implements Serializable{
             CostFunction costFunction = new CostFunction();
 
             double[] w = new double[noOfAssets];
-            double[] propYield = new double[noOfAssets];
             // Rows 0–2 are fixed (last weight at or above its lower bound, target return, last
             // weight at or below its upper bound), plus at most one upper-bound row for each free
             // weight.
@@ -1538,8 +1537,7 @@ public class CapitalMarket implements Serializable{
             constraintLimits[0] = lowerBounds[noOfAssets - 1] - 1;
             constraintLimits[1] = E - expectedReturns[noOfAssets - 1];
 
-            double u =
-                1.0e-7;
+            double eps = 1.0e-7;
             int nrcrt = 2;
             // Row 2 reads Σw ≥ 1 − upper_last, so the implied last weight stays at or below its
             // upper bound.
@@ -1552,8 +1550,7 @@ public class CapitalMarket implements Serializable{
             // Upper bounds within 1e-7 of 1 get no row, because non-negative weights with the
             // budget rows already keep each weight at or below 1.
             for (int i = 0; i <= ndim - 1; i++) {
-                if ((upperBounds[i] - 1 < 0 ?
-                     -(upperBounds[i] - 1) : upperBounds[i] - 1) > u) {
+                if (Math.abs(upperBounds[i] - 1) > eps) {
                     constraintMatrix[nrcrt][i] = -1;
                     constraintLimits[nrcrt] = -((upperBounds[i] < 1) ?
                         upperBounds[i] : 1);
@@ -1631,7 +1628,6 @@ public class CapitalMarket implements Serializable{
 
             double[] w = new double[noOfAssets];
             double[] wMax = new double[noOfAssets];
-            double[] propYield = new double[noOfAssets];
             int nrConstraints = 2 + ndim;
             double[][] constraintMatrix = new double[nrConstraints][ndim];
             double[] constraintLimits = new double[nrConstraints];
@@ -1688,8 +1684,6 @@ public class CapitalMarket implements Serializable{
             }
 
             int nrcrt = 2;
-            double u =
-                1.0e-7;
 
             // Here the solver writes into w starting from wMax, the reverse of minRisk6's argument
             // order.
@@ -1721,7 +1715,7 @@ public class CapitalMarket implements Serializable{
                                                             int[] s,
                                                             double[] L,
                                                             int nrBounds,
-                                                            double precesi) {
+                                                            double precision) {
             // Working arrays: lambda and ratio are indexed with bounds first (0..nrBounds−1) and
             // general constraints after them at nrBounds+k.
             double[] grad = new double[ndim];
@@ -1745,7 +1739,7 @@ public class CapitalMarket implements Serializable{
             for (int k = 0; k <= nrConstraints - 1; k++) {
                 active[nrBounds + k] = false;
             }
-            double sqrtPrecesi = Math.sqrt(precesi);
+            double sqrtPrecision = Math.sqrt(precision);
             // Unit normals of the constraint rows, used only for the direction projections.
             for (int k = 0; k <= nrConstraints - 1; k++) {
                 double norm = 0.0;
@@ -1823,7 +1817,7 @@ public class CapitalMarket implements Serializable{
                     double slope = scalarProduct(grad, dir, ndim);
                     // A step is taken only for a non-negligible downhill direction; otherwise
                     // control goes straight to the multiplier test.
-                    if (Math.abs(dirNorm) > precesi && slope < 0.0) {
+                    if (Math.abs(dirNorm) > precision && slope < 0.0) {
                         double maxAbs = 0.0;
                         double growth = 5.0;
                         double maxStep = INF;
@@ -2062,11 +2056,11 @@ public class CapitalMarket implements Serializable{
                     // looser.
                     if (slope >= 0.0) {
                         pseudoSolveLinearSystem(lambda, activeMatrix, rhs, ndim, col,
-                                                sqrtPrecesi * 100.0);
+                                                sqrtPrecision * 100.0);
                     }
                     else {
                         pseudoSolveLinearSystem(lambda, activeMatrix, rhs, ndim, col,
-                                                sqrtPrecesi);
+                                                sqrtPrecision);
                     }
                     // Bound multipliers come first in lambda, matching the column order above.
                     int idx = 0;
@@ -2185,11 +2179,11 @@ public class CapitalMarket implements Serializable{
                                              double[] b,
                                              int n,
                                              int m,
-                                             double precesi) {
+                                             double precision) {
             // A is n rows by m columns; both A and b are overwritten during the solve.
             double[][] Q;
             double[] z;
-            double c, s, d, t, pyt;
+            double c, s, d, t, norm;
             int i, j, k, kk;
 
             // With at least as many rows as columns, Givens rotations reduce A to upper triangular
@@ -2207,16 +2201,16 @@ public class CapitalMarket implements Serializable{
                         // When the entry is already zero the rotation is the identity, and the
                         // diagonal keeps its sign.
                         if (A[i][k] == 0.0) {
-                            pyt = A[k][k];
+                            norm = A[k][k];
                             c = 1.0;
                             s = 0.0;
                         }
                         else {
-                            pyt = Math.sqrt(d);
-                            c = A[k][k] / pyt;
-                            s = A[i][k] / pyt;
+                            norm = Math.sqrt(d);
+                            c = A[k][k] / norm;
+                            s = A[i][k] / norm;
                         }
-                        A[k][k] = pyt;
+                        A[k][k] = norm;
                         A[i][k] = 0.0;
                         // The same rotation is applied to the rest of rows k and i and to b,
                         // keeping A·x = b equivalent.
