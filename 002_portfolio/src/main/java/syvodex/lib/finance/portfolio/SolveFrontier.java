@@ -573,7 +573,7 @@ private static class SolveFrontierImplementation implements java.io.Serializable
                         // Bisect the interval
                         bisectedInterval = (xMin + xMax)/2;
                         // Evaluate function in the bisected interval
-                        valueAtXTry = (double)function.getValueAt(bisectedInterval);
+                        valueAtXTry = function.getValueAt(bisectedInterval);
                         // Example: a starting width of 0.10 with precision 0.001 halves to
                         // 0.0015625 after six steps and to 0.00078125 after seven, so the loop
                         // exits after the seventh midpoint.
@@ -756,15 +756,15 @@ private static class SolveFrontierImplementation implements java.io.Serializable
 
             try {
                   // initial function value at x0
-                  f0 = (double)function.getValueAt(x0);
+                  f0 = function.getValueAt(x0);
 
                   while (count++ < maximumNumberOfIterations)
                   {
                         // function value at the left end point
-                        f1 = (double)function.getValueAt(x1);
+                        f1 = function.getValueAt(x1);
 
                         // function value at the right end point
-                        f2 = (double)function.getValueAt(x2);
+                        f2 = function.getValueAt(x2);
 
                         //right slope
                         s1 = (f2-f0)/(x2-x0);
@@ -826,10 +826,10 @@ private static class SolveFrontierImplementation implements java.io.Serializable
             // the outcome.
             try {
                   // value of f1 at the first end point
-                  valueAtXMin = (double)function.getValueAt(interval[0]);
+                  valueAtXMin = function.getValueAt(interval[0]);
 
                   // value of f1 at the second inteval end point
-                  valueAtXMax = (double)function.getValueAt(interval[1]);
+                  valueAtXMax = function.getValueAt(interval[1]);
 
                   // Determina if the input interval is too wide
                   // and set the maximum number of iterations based
@@ -901,7 +901,7 @@ private static class SolveFrontierImplementation implements java.io.Serializable
             // on failure both ends finish at the original right end.
             try {
                   // Evaluate function at beginning of the interval
-                  valueAtXMin = (double)function.getValueAt(interval[0]);
+                  valueAtXMin = function.getValueAt(interval[0]);
 
                   // Loop to find negative-positive interval pair.
                   for(int i=0; i<divisionFactor; i++)
@@ -910,7 +910,7 @@ private static class SolveFrontierImplementation implements java.io.Serializable
                         interval[1] = interval[0] + delta_x;
 
                         // Evaluate value of y at the new end point
-                        valueAtXMax = (double)function.getValueAt(interval[1]);
+                        valueAtXMax = function.getValueAt(interval[1]);
 
                         // A zero at either end also counts as a find. Example: [0, 1] with
                         // divisionFactor 4 checks [0, 0.25], [0.25, 0.5] and so on in order.
