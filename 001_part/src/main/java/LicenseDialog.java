@@ -1,7 +1,7 @@
 /*
  * The licence step of the installer: shows the licence text in a modal dialog with Accept and
  * Exit. The constructor returns once Accept is chosen; Exit or closing the dialog goes through
- * PortfolioInstaller.geddout(), which returns when Continue is picked, and the text is shown
+ * PortfolioInstaller.confirmExit(), which returns when Continue is picked, and the text is shown
  * again.
  */
 import javax.swing.JOptionPane;
@@ -20,7 +20,7 @@ public class LicenseDialog
                          "License Agreement",
                          JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE,
                          null, choices, choices[0]);
-            if (choice != 0) installer.geddout();
+            if (choice != 0) installer.confirmExit();
         }
     }
 }

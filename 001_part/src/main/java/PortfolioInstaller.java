@@ -136,8 +136,8 @@ public class PortfolioInstaller extends Window
         {
             String choices[] = new String[]{"   OK   ", "Exit"};
             // The loop leaves only when OK (index 0) is chosen; Exit or closing the dialog (-1)
-            // goes through geddout(), which returns here when Continue is picked, so the question
-            // is asked again.
+            // goes through confirmExit(), which returns here when Continue is picked, so the
+            // question is asked again.
             for (int choice = 1; choice != 0; )
             {
                 choice = JOptionPane.showOptionDialog(this,
@@ -148,7 +148,7 @@ public class PortfolioInstaller extends Window
                              JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE,
                              new ImageIcon(tempDirName + "/" + iconOutputName),
                              choices, choices[0]);
-                if (choice == -1 || choice == 1) geddout();
+                if (choice == -1 || choice == 1) confirmExit();
             }
         }
         catch (Exception e) { System.exit(0); }
@@ -176,7 +176,7 @@ public class PortfolioInstaller extends Window
         if (destinationDirName.indexOf('/') >= 0)
             destinationDirLabel = destinationDirName.substring(0, destinationDirName.length() - 1);
 
-        String finaleChoices[] = new String[]{"Next", "Exit"};
+        String folderChoices[] = new String[]{"Next", "Exit"};
         FolderBrowser browser = new FolderBrowser();
         browser.setVisibleRowCount(15);
         browser.browseFile(new File(""));
@@ -192,12 +192,13 @@ public class PortfolioInstaller extends Window
         content.add("South", browser.getJTextFieldPanel());
 
         // Runs until the install finishes and the process exits; every invalid choice continues
-        // back to this dialog, and Exit goes through geddout(), which may return and reopen it.
+        // back to this dialog, and Exit goes through confirmExit(), which may return and reopen
+        // it.
         for ( ; ; )
             if (JOptionPane.showOptionDialog(this, content,
                                "Select Installation Directory",
                                JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE,
-                               null, finaleChoices, finaleChoices[0]) == 0)
+                               null, folderChoices, folderChoices[0]) == 0)
             {
                 destination = browser.getSelectedFolder();
                 if (destination == null)
@@ -217,7 +218,7 @@ public class PortfolioInstaller extends Window
                         int choice = 0;
                         // Starts at 0 (YES_OPTION) only so the loop body runs at least once;
                         // closing the dialog returns -1 and asks again, Cancel goes through
-                        // geddout(), Yes breaks out.
+                        // confirmExit(), Yes breaks out.
                         for ( ; choice != JOptionPane.NO_OPTION; )
                         {
                             choice = JOptionPane.showConfirmDialog(this,
@@ -227,7 +228,7 @@ public class PortfolioInstaller extends Window
                                          "Destination Directory Already Exists",
                                          JOptionPane.YES_NO_CANCEL_OPTION,
                                          JOptionPane.QUESTION_MESSAGE);
-                            if (choice == JOptionPane.CANCEL_OPTION) geddout();
+                            if (choice == JOptionPane.CANCEL_OPTION) confirmExit();
                             else if (choice == JOptionPane.YES_OPTION) break;
                         }
                         // Reached with NO_OPTION, which sends the user back to the directory
@@ -333,7 +334,7 @@ public class PortfolioInstaller extends Window
                 System.exit(0);
             }
             else
-                geddout();
+                confirmExit();
     }
 
     public void setFinaleChoice(boolean readme, boolean launch)
@@ -441,7 +442,7 @@ public class PortfolioInstaller extends Window
      * Returns normally when Continue is chosen or the dialog is closed; only Exit ends the
      * process.
      */
-    public void geddout()
+    public void confirmExit()
     {
         String choices[] = new String[]{"Exit", "Continue"};
         if (JOptionPane.showOptionDialog(this,
